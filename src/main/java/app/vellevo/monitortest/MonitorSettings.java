@@ -51,7 +51,7 @@ final class MonitorSettings {
 
 	MonitorSettings(Operations ops) {
 		this.ops = ops;
-		app = ops.app;
+		app = ops.activity;
 		// The font is loaded once per instance and shared by every text view, button and checkbox
 		// built here.
 		font = Typeface.createFromAsset(app.getAssets(), "LINESeedJP-Bold.ttf");
