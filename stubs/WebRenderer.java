@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class WebRenderer extends ShadowWebView {
     /** A load takes this long, as a renderer would take a moment to parse and lay out the page. */
-    static final long LOAD_MS = 300;
+    public static final long LOAD_MS = 300;
     /** Every script the app ran in this view, oldest first. */
     public final List<String> scripts = new ArrayList<>();
     /** The state handed to monitor.restore, which monitor.snapshot hands back. */
