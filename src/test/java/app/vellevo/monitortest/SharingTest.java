@@ -197,4 +197,20 @@ public class SharingTest {
         assertFalse(prefs(activity).contains("enabled"));
         assertEquals("連携が解除されました。運用設定で再度連携してください", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void withPicturesOffOnlyTheInfoIsShared() throws Exception {
+        app = launch();
+        key(app.get(), KeyEvent.KEYCODE_MENU);
+        Dialog settings = dialog();
+        find(settings.getWindow().getDecorView(), EditText.class, null).setText(watch.newCode());
+        find(settings.getWindow().getDecorView(), android.widget.CheckBox.class, "このアプリの画面も共有する").performClick();
+        tap(settings, "共有を開始");
+        await(() -> !settings.isShowing());
+        assertEquals("端末情報だけを共有します", ShadowToast.getTextOfLatestToast());
+        advance(1850);
+        await(() -> count("report 200") == 1);
+        assertNull(device(app.get()).picture);
+        assertFalse(device(app.get()).info.getBoolean("imageEnabled"));
+    }
 }
