@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,20 +59,26 @@ public class SharingTest {
         return watch.log.stream().filter(entry -> entry.startsWith(line)).count();
     }
 
-    /** Opens the settings and starts sharing with the code that the service issued. */
-    MainActivity pair() throws Exception {
+    /** Starts the app and opens its settings with MENU. */
+    Dialog settings() {
         app = launch();
         key(app.get(), KeyEvent.KEYCODE_MENU);
-        Dialog settings = dialog();
+        return dialog();
+    }
+
+    /** Starts sharing, with pictures or without, by the code that the service issued. */
+    MainActivity pair(boolean pictures) throws Exception {
+        Dialog settings = settings();
         find(settings.getWindow().getDecorView(), EditText.class, null).setText(watch.newCode());
+        if (!pictures) find(settings.getWindow().getDecorView(), CheckBox.class, "このアプリの画面も共有する").performClick();
         tap(settings, "共有を開始");
         await(() -> !settings.isShowing());
         return app.get();
     }
 
     /** Lets the first report go out once sharing has begun. */
-    MainActivity share() throws Exception {
-        MainActivity activity = pair();
+    MainActivity share(boolean pictures) throws Exception {
+        MainActivity activity = pair(pictures);
         advance(1850);
         await(() -> count("report 200") == 1);
         // The service logs a request once it has answered; the app takes the answer a moment later.
@@ -82,16 +89,14 @@ public class SharingTest {
 
     @Test
     public void codeOfEightDigitsPairsAndStartsSharing() throws Exception {
-        app = launch();
-        key(app.get(), KeyEvent.KEYCODE_MENU);
-        Dialog settings = dialog();
+        Dialog settings = settings();
         find(settings.getWindow().getDecorView(), EditText.class, null).setText("1234567");
         tap(settings, "共有を開始");
         assertNotNull(find(settings.getWindow().getDecorView(), TextView.class, "8桁のコードを入力してください"));
         assertTrue(watch.log.isEmpty());
         tap(settings, "閉じる");
 
-        MainActivity activity = pair();
+        MainActivity activity = pair(true);
         assertEquals("このアプリの画面と端末情報を共有します", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs(activity).getBoolean("paired", false) && prefs(activity).getBoolean("enabled", false));
         assertEquals("paired", device(activity).state);
@@ -99,7 +104,7 @@ public class SharingTest {
 
     @Test
     public void reportsCarryInfoAndPicturesAndBringBackData() throws Exception {
-        MainActivity activity = share();
+        MainActivity activity = share(true);
         WatchService.Device device = device(activity);
         assertEquals("1.2", device.info.getString("appVersion"));
         assertEquals(960, device.info.getInt("width"));
@@ -120,7 +125,7 @@ public class SharingTest {
 
     @Test
     public void stopReachesTheServiceOrIsRetriedAtTheNextResume() throws Exception {
-        MainActivity activity = share();
+        MainActivity activity = share(true);
         key(activity, KeyEvent.KEYCODE_MENU);
         tap(dialog(), "共有を停止");
         assertEquals("共有を停止しました", ShadowToast.getTextOfLatestToast());
@@ -148,16 +153,14 @@ public class SharingTest {
 
     @Test
     public void leavingTheAppMarksTheDevicePaused() throws Exception {
-        MainActivity activity = share();
+        MainActivity activity = share(true);
         app.pause();
         await(() -> "paused".equals(device(activity).state));
     }
 
     @Test
     public void pairingShowsEachFailure() throws Exception {
-        app = launch();
-        key(app.get(), KeyEvent.KEYCODE_MENU);
-        Dialog settings = dialog();
+        Dialog settings = settings();
         Button submit = find(settings.getWindow().getDecorView(), Button.class, "共有を開始");
         TextView message = find(settings.getWindow().getDecorView(), TextView.class, "初回のみ");
         String wrong = watch.newCode().equals("00000000") ? "11111111" : "00000000";
@@ -179,7 +182,7 @@ public class SharingTest {
     public void reportsRetryAfterA429AndEndThePairingOnA401() throws Exception {
         watch.stop();
         watch = new WatchService(8443, folder.getRoot(), 1);
-        MainActivity activity = share();
+        MainActivity activity = share(true);
         key(activity, KeyEvent.KEYCODE_MENU);
         tap(dialog(), "更新を確認");
         advance(1800);
@@ -200,16 +203,8 @@ public class SharingTest {
 
     @Test
     public void withPicturesOffOnlyTheInfoIsShared() throws Exception {
-        app = launch();
-        key(app.get(), KeyEvent.KEYCODE_MENU);
-        Dialog settings = dialog();
-        find(settings.getWindow().getDecorView(), EditText.class, null).setText(watch.newCode());
-        find(settings.getWindow().getDecorView(), android.widget.CheckBox.class, "このアプリの画面も共有する").performClick();
-        tap(settings, "共有を開始");
-        await(() -> !settings.isShowing());
+        share(false);
         assertEquals("端末情報だけを共有します", ShadowToast.getTextOfLatestToast());
-        advance(1850);
-        await(() -> count("report 200") == 1);
         assertNull(device(app.get()).picture);
         assertFalse(device(app.get()).info.getBoolean("imageEnabled"));
     }

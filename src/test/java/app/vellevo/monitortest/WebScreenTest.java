@@ -134,7 +134,6 @@ public class WebScreenTest {
         assertTrue(logged("Applied OTA v3"));
         File stored = new File(activity.getFilesDir(), "last-screen");
         await(stored::isFile);
-        Thread.sleep(300);
         app.pause().stop().destroy();
 
         start();
@@ -175,7 +174,6 @@ public class WebScreenTest {
         load(activity);
         File stored = new File(activity.getFilesDir(), "last-screen");
         await(stored::isFile);
-        Thread.sleep(300);
         app.pause().stop().destroy();
         try (RandomAccessFile file = new RandomAccessFile(stored, "rw")) {
             file.seek(file.length() - 2);
