@@ -145,7 +145,7 @@ final class MonitorSettings {
 	void working(boolean value) {
 		if (!open()) return;
 		submit.setEnabled(!value);
-		submit.setText(value ? "接続中…" : "共有を開始");
+		submit.setText(value ? "接続中…" : ops.enabled() ? "設定を反映して送信" : "共有を開始");
 		if (code != null) code.setEnabled(!value);
 	}
 

@@ -246,7 +246,8 @@ final class WebMonitor {
                 @Override
                 public boolean onRenderProcessGone(WebView source, RenderProcessGoneDetail detail) {
                     // Losing the active renderer falls back to the native panel, and revision 0
-                    // makes the next check reload the local copy.
+                    // makes the next check reload the local copy; a staged screen is dropped too,
+                    // as the lost page can no longer answer its snapshot request.
                     if (source == active) {
                         active = null;
                         revision = 0;
@@ -254,7 +255,7 @@ final class WebMonitor {
                         nativePanel.setVisibility(View.VISIBLE);
                         if (running) nativePanel.start();
                         operations.screenChanged();
-                        finishCheck("failed");
+                        fail(staging, "Renderer stopped");
                     } else if (source == staging) fail(source, "Renderer stopped");
                     return true;
                 }
