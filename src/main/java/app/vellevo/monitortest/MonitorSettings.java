@@ -101,8 +101,8 @@ final class MonitorSettings {
 	}
 
 	private void add(LinearLayout root, View child, int topDp) {
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so every child fills the dialog's width.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = dp(topDp);
 		root.addView(child, params);
 	}
@@ -114,7 +114,7 @@ final class MonitorSettings {
 	private void cell(LinearLayout row, View child, boolean first) {
 		// Zero width with weight 1 splits the row equally, and every cell after the first gets a
 		// 10 dp gap.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		if (!first) params.leftMargin = dp(10);
 		row.addView(child, params);
 	}
@@ -172,7 +172,7 @@ final class MonitorSettings {
 
 		LinearLayout header = row();
 		header.setGravity(Gravity.CENTER_VERTICAL);
-		header.addView(text("運用設定", 23, white), new LinearLayout.LayoutParams(0, -2, 1));
+		header.addView(text("運用設定", 23, white), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		header.addView(button("閉じる", 0xff273853, value -> dismiss()));
 		add(root, header, 0);
 		add(root, text(

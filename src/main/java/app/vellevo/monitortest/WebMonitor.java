@@ -262,7 +262,8 @@ final class WebMonitor {
             });
             // Index 0 places the view beneath existing children, so the active screen stays on top
             // while this one loads.
-            host.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(view, 0, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // The page has 12 seconds to load and report ready before the timeout fails it.
             main.postDelayed(timeout, 12000L);
             view.loadDataWithBaseURL("https://appassets.androidplatform.net/",
