@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
 
     @SuppressWarnings("deprecation")
     private void fullScreen() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController C = getWindow().getInsetsController();
             if (C != null) {
                 C.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);

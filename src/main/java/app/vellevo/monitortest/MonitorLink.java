@@ -147,13 +147,13 @@ final class MonitorLink {
         if (Screen != null) {
             // Rounds to two decimals, so 59.9400 becomes 59.94.
             Result.put("refreshHz", Math.round(Screen.getRefreshRate() * 100) / 100.0);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Display.Mode Mode = Screen.getMode();
                 Result.put("modeWidth", Mode.getPhysicalWidth()).put("modeHeight", Mode.getPhysicalHeight());
             }
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageInfo Web = WebView.getCurrentWebViewPackage();
                 if (Web != null) Result.put("webview", Web.versionName);
             }
@@ -188,7 +188,7 @@ final class MonitorLink {
         Bitmap B;
         try { B = Bitmap.createBitmap(Math.round(W * Scale), Math.round(H * Scale), Bitmap.Config.ARGB_8888); }
         catch (OutOfMemoryError | IllegalArgumentException Ignored) { C.done(null); return; }
-        if (Build.VERSION.SDK_INT >= 26) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) try {
             int[] Place = new int[2];
             V.getLocationInWindow(Place);
             Rect Area = new Rect(Place[0], Place[1], Place[0] + W, Place[1] + H);
