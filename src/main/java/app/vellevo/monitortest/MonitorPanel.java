@@ -372,8 +372,8 @@ final class MonitorPanel extends ViewGroup {
         float size = unit * (wide ? 0.051f : 0.041f);
         int[] stripes = {0xffff7654, 0xff45edb2, 0xff59aeff};
         // Each stripe is a parallelogram slanted up-right, stepped right by 0.406 × size.
-        for (int item : stripes) {
-            pen.setColor(item);
+        for (int stripe : stripes) {
+            pen.setColor(stripe);
             path.rewind();
             path.moveTo(x, y + size * 0.44f);
             path.rLineTo(size * 0.28f, -size * 0.88f);

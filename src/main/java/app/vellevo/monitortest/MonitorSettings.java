@@ -75,10 +75,10 @@ final class MonitorSettings {
 	}
 
 	private GradientDrawable box(int color) {
-		GradientDrawable value = new GradientDrawable();
-		value.setColor(color);
-		value.setCornerRadius(dp(11));
-		return value;
+		GradientDrawable shape = new GradientDrawable();
+		shape.setColor(color);
+		shape.setCornerRadius(dp(11));
+		return shape;
 	}
 
 	private Button button(String value, int color, View.OnClickListener listener) {
@@ -142,21 +142,21 @@ final class MonitorSettings {
 	 * While connecting, disables submit and the code field so a second start cannot be sent with
 	 * edited input.
 	 */
-	void working(boolean value) {
+	void working(boolean connecting) {
 		if (!open()) return;
-		submit.setEnabled(!value);
-		submit.setText(value ? "接続中…" : ops.enabled() ? "設定を反映して送信" : "共有を開始");
-		if (code != null) code.setEnabled(!value);
+		submit.setEnabled(!connecting);
+		submit.setText(connecting ? "接続中…" : ops.enabled() ? "設定を反映して送信" : "共有を開始");
+		if (code != null) code.setEnabled(!connecting);
 	}
 
 	private String lastSent() {
 		// A zero timestamp means nothing has been sent yet.
 		if (ops.lastSent() == 0) return "送信待ち";
-		SimpleDateFormat value = new SimpleDateFormat("HH:mm:ss", Locale.US);
+		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		// The time is always shown in the Asia/Tokyo zone, whatever the device's zone is, e.g.
 		// 1000 ms after the epoch shows as 09:00:01.
-		value.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-		return "最終送信 " + value.format(new Date(ops.lastSent()));
+		formatter.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+		return "最終送信 " + formatter.format(new Date(ops.lastSent()));
 	}
 
 	void show() {
@@ -173,7 +173,7 @@ final class MonitorSettings {
 		LinearLayout header = row();
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		header.addView(text("運用設定", 23, white), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		header.addView(button("閉じる", 0xff273853, value -> dismiss()));
+		header.addView(button("閉じる", 0xff273853, view -> dismiss()));
 		add(root, header, 0);
 		add(root, text(
 			"APK 1.2   /   " +
@@ -222,11 +222,11 @@ final class MonitorSettings {
 		add(root, text("表示中は1分ごとに機種・Androidの版・解像度・稼働状況を送信します。画像は開始時・画面更新時・5分ごと・Macからの確認時に送信し、最新の1枚を最長24時間保存します。", 14, muted), 0);
 
 		submit = button(running ? "設定を反映して送信" : "共有を開始", 0xff155be4,
-			value -> ops.start(code == null ? "" : code.getText().toString(), images.isChecked()));
+			view -> ops.start(code == null ? "" : code.getText().toString(), images.isChecked()));
 		if (running) {
 			LinearLayout actions = row();
 			cell(actions, submit, true);
-			cell(actions, button("共有を停止", 0xff843349, value -> ops.stop()), false);
+			cell(actions, button("共有を停止", 0xff843349, view -> ops.stop()), false);
 			add(root, actions, 14);
 		}
 		else add(root, submit, 14);
@@ -240,13 +240,13 @@ final class MonitorSettings {
 		awake.setMinHeight(dp(43));
 		// Keep-awake is saved as soon as it is toggled, while image sharing only changes through
 		// submit.
-		awake.setOnCheckedChangeListener((value, checked) -> ops.setAwake(checked));
+		awake.setOnCheckedChangeListener((view, checked) -> ops.setAwake(checked));
 		add(root, awake, 3);
 		LinearLayout options = row();
-		cell(options, button("更新を確認", 0xff273853, value -> ops.refresh()), true);
-		cell(options, button("画面の向き", 0xff273853, value -> orientation()), false);
+		cell(options, button("更新を確認", 0xff273853, view -> ops.refresh()), true);
+		cell(options, button("画面の向き", 0xff273853, view -> orientation()), false);
 		add(root, options, 6);
-		add(root, button("ホームアプリの設定", 0xff273853, value -> home()), 10);
+		add(root, button("ホームアプリの設定", 0xff273853, view -> home()), 10);
 
 		ScrollView scroll = new ScrollView(app);
 		scroll.addView(root);
@@ -272,7 +272,7 @@ final class MonitorSettings {
 			ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT};
 		new AlertDialog.Builder(app).setTitle("画面の向き").setItems(new String[]{
 			"端末の設定に合わせる", "横向き", "縦向き", "横向き（反転）", "縦向き（反転）"},
-			(value, index) -> {
+			(source, index) -> {
 				// Closes settings, saves the choice under "rotation", then applies it to the
 				// activity right away.
 				dismiss();
@@ -288,7 +288,7 @@ final class MonitorSettings {
 		AlertDialog.Builder builder = new AlertDialog.Builder(app)
 			.setTitle("ホームアプリの設定")
 			.setMessage("専用モニターで使う場合は、Androidのホームアプリにこのアプリを選択できます。ホームボタンでもこの画面が開きます。元に戻すにはここで別のホームアプリを選択してください。")
-			.setPositiveButton("Androidの設定を開く", (value, index) -> {
+			.setPositiveButton("Androidの設定を開く", (source, index) -> {
 				// Failures such as a device without a home settings screen are caught and reported
 				// in the settings dialog, if it is still open.
 				try {
@@ -302,7 +302,7 @@ final class MonitorSettings {
 		// The remove button is offered only when the component is explicitly enabled; the default
 		// state does not count as enabled.
 		if (packages.getComponentEnabledSetting(component) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-			builder.setNeutralButton("候補から外す", (value, index) ->
+			builder.setNeutralButton("候補から外す", (source, index) ->
 				packages.setComponentEnabledSetting(component,
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP));
 		}

@@ -239,10 +239,10 @@ final class Operations {
                     menu.working(false);
                     // Failures other than Rejected map to 0 and get the generic connection
                     // message.
-                    int code2 = error instanceof MonitorLink.Rejected
+                    int status = error instanceof MonitorLink.Rejected
                             ? ((MonitorLink.Rejected) error).status : 0;
-                    menu.error(code2 == 403 ? "コードと有効期限を確認してください"
-                            : code2 == 429 ? "1分ほど待ってからもう一度入力してください"
+                    menu.error(status == 403 ? "コードと有効期限を確認してください"
+                            : status == 429 ? "1分ほど待ってからもう一度入力してください"
                             : "接続できません。通信状態を確認してください");
                 });
             }

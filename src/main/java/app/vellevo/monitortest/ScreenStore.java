@@ -98,7 +98,7 @@ final class ScreenStore {
         return verified(header, current, null);
     }
 
-    private Screen verified(String header, int current, InputStream open) throws Exception {
+    private Screen verified(String header, int current, InputStream cached) throws Exception {
         JSONObject meta = new JSONObject(header);
         int revision = meta.getInt("revision");
         String shasum = meta.getString("sha256");
@@ -117,7 +117,7 @@ final class ScreenStore {
         // and the revision is unchanged.
         if (revision == current) return null;
         // Downloaded bodies are named by their hash, as "screen-" plus 64 hex digits plus ".bin".
-        byte[] html = open != null ? read(open, MAX_SCREEN) : get("screen-" + shasum + ".bin", MAX_SCREEN);
+        byte[] html = cached != null ? read(cached, MAX_SCREEN) : get("screen-" + shasum + ".bin", MAX_SCREEN);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(html);
         StringBuilder actual = new StringBuilder();
         for (byte value : digest)

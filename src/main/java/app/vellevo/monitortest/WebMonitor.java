@@ -93,8 +93,8 @@ final class WebMonitor {
     /**
      * The string runs as script in the active page and is dropped while the native panel shows.
      */
-    void display(String json) {
-        if (active != null) active.evaluateJavascript(json, null);
+    void display(String script) {
+        if (active != null) active.evaluateJavascript(script, null);
     }
 
     void resume() {
