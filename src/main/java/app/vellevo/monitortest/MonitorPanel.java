@@ -338,7 +338,7 @@ final class MonitorPanel extends ViewGroup {
 
         pen.setStyle(Paint.Style.FILL);
         star(canvas, logoX - logoRadius * 0.536f, logoY - logoRadius * 0.227f, logoRadius * 0.052f, 0xff85edff);
-        star(canvas, logoX + logoRadius * 0.465f, logoY - logoRadius * 0.362f, logoRadius * 0.035f, 0xffffffff);
+        star(canvas, logoX + logoRadius * 0.465f, logoY - logoRadius * 0.362f, logoRadius * 0.035f, WHITE);
         star(canvas, logoX + logoRadius * 0.593f, logoY + logoRadius * 0.121f, logoRadius * 0.061f, 0xffffda75);
 
         float artHeight = logoRadius * 0.500f;
@@ -465,20 +465,19 @@ final class MonitorPanel extends ViewGroup {
         float width = w * (wide ? 0.496f : 0.852f);
         float y = h * (wide ? 0.856f : tall ? 0.412f : 0.490f);
         float textSize = Math.min(unit * (wide ? 0.052f : 0.050f), width / 16.0f);
-        float glyph = textSize;
         pen.setStyle(Paint.Style.STROKE);
-        pen.setStrokeWidth(glyph * 0.08f);
+        pen.setStrokeWidth(textSize * 0.08f);
         pen.setColor(PALE);
         // A rounded rectangle, stem and base stroked together form a small monitor icon before the
         // size text.
-        canvas.drawRoundRect(left, y - glyph * 0.43f, left + glyph * 1.23f, y + glyph * 0.31f,
-                glyph * 0.08f, glyph * 0.08f, pen);
-        canvas.drawLine(left + glyph * 0.615f, y + glyph * 0.31f,
-                left + glyph * 0.615f, y + glyph * 0.51f, pen);
-        canvas.drawLine(left + glyph * 0.29f, y + glyph * 0.51f,
-                left + glyph * 0.94f, y + glyph * 0.51f, pen);
+        canvas.drawRoundRect(left, y - textSize * 0.43f, left + textSize * 1.23f, y + textSize * 0.31f,
+                textSize * 0.08f, textSize * 0.08f, pen);
+        canvas.drawLine(left + textSize * 0.615f, y + textSize * 0.31f,
+                left + textSize * 0.615f, y + textSize * 0.51f, pen);
+        canvas.drawLine(left + textSize * 0.29f, y + textSize * 0.51f,
+                left + textSize * 0.94f, y + textSize * 0.51f, pen);
         pen.setStyle(Paint.Style.FILL);
-        label(canvas, getWidth() + " × " + getHeight() + " px", left + glyph * 1.66f, y, textSize,
+        label(canvas, getWidth() + " × " + getHeight() + " px", left + textSize * 1.66f, y, textSize,
                 numbers, PALE, Paint.Align.LEFT, width * 0.51f);
         label(canvas, "Android " + Build.VERSION.RELEASE, left + width, y, textSize, numbers,
                 PALE, Paint.Align.RIGHT, width * 0.350f);

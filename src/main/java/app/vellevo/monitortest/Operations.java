@@ -262,8 +262,7 @@ final class Operations {
         notifyPage();
         newImage = true;
         focusChanged(activity.hasWindowFocus());
-        toast(allowImages ? "この"
-                + "アプリの画面と端末情報を共有します" : "端末情報だけを共有します");
+        toast(allowImages ? "このアプリの画面と端末情報を共有します" : "端末情報だけを共有します");
     }
 
     void stop() {
